@@ -50,7 +50,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class StubServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-    private static final String[] TEXT_FIELDS = {"name", "contact", "nickname", "crafts", "addr", "qr_image"};
+    private static final String[] TEXT_FIELDS = {"name", "contact", "nickname", "crafts", "addr", "qr_image", "wechat"};
     private static final String[] MACHINE_FIELDS = {"craft", "brand", "model", "spec", "state", "photo", "photo_thumb"};
 
     /** One account; its company, machines and location log hang off it. */
@@ -306,6 +306,7 @@ public class StubServer {
             c = new JSONObject().put("id", nextCompany++);
             for (String f : new String[]{"name", "nickname", "intro", "contact", "addr", "crafts", "craft_m", "wechat",
                     "qr_image", "photos", "photos_thumb"}) c.put(f, "");
+            c.put("name", "未命名工厂");   // the placeholder name that the app reads as "no name yet"
             c.put("phone", u.phone).put("ref_code", u.invite).put("lat", JSONObject.NULL).put("lng", JSONObject.NULL)
                     .put("loc_edit_count", 0).put("loc_locked", 0);
             u.company = c;
