@@ -77,6 +77,13 @@ public abstract class AppTest {
         return token;
     }
 
+    /** A user on the server whose company is saved with the given fields; returns the token. */
+    protected String company(String phone, JSONObject fields) throws Exception {
+        String t = call("/api/register", new JSONObject().put("phone", phone).put("password", "123456").put("ref", "ANY")).getString("token");
+        call("/api/profile", fields.put("token", t));
+        return t;
+    }
+
     protected <T extends Activity> T open(Class<T> cls, Intent it) {
         return Robolectric.buildActivity(cls, it == null ? new Intent(app, cls) : it).setup().get();
     }

@@ -88,8 +88,7 @@ public class ImageJobsTest extends AppTest {
         Location l = new Location(LocationManager.GPS_PROVIDER); l.setLatitude(31.001); l.setLongitude(121.0); l.setAccuracy(8); l.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 
-        String t2 = call("/api/register", new JSONObject().put("phone", "13700000003").put("password", "123456").put("ref", "X")).getString("token");
-        call("/api/profile", new JSONObject().put("token", t2).put("name", "丙厂").put("wechat", "bing-wx").put("lat", 31.0).put("lng", 121.0));
+        company("13700000003", new JSONObject().put("name", "丙厂").put("wechat", "bing-wx").put("lat", 31.0).put("lng", 121.0));
 
         MainActivity m = open(MainActivity.class, null);
         ListView lv = m.findViewById(R.id.list);

@@ -183,8 +183,7 @@ public class LocationJobsTest extends AppTest {
 
     /** A registered user whose company stands at lat/lng. */
     private void company(String phone, String name, double lat, double lng) throws Exception {
-        String tk = call("/api/register", new JSONObject().put("phone", phone).put("password", "secret1").put("ref", "ANY")).getString("token");
-        call("/api/profile", new JSONObject().put("token", tk).put("name", name).put("lat", lat).put("lng", lng));
+        company(phone, new JSONObject().put("name", name).put("lat", lat).put("lng", lng));
     }
 
     /** "name distance" of a supplier row as the list draws it. */

@@ -32,10 +32,7 @@ public class MainJobsTest extends AppTest {
 
     /** A company on the server, north of (30, 120) by dLat degrees; returns the token. */
     private String company(String phone, String name, String crafts, String addr, double dLat) throws Exception {
-        String t = call("/api/register", new JSONObject().put("phone", phone).put("password", "123456").put("ref", "X")).getString("token");
-        call("/api/profile", new JSONObject().put("token", t).put("name", name).put("crafts", crafts).put("addr", addr)
-                .put("lat", 30.0 + dLat).put("lng", 120.0));
-        return t;
+        return company(phone, new JSONObject().put("name", name).put("crafts", crafts).put("addr", addr).put("lat", 30.0 + dLat).put("lng", 120.0));
     }
 
     static List<String> rows(MainActivity a) {
