@@ -171,8 +171,8 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             // Runs off the main thread; `runOnUiThread` from a worker thread queues the runnable,
             // so the loads start only after `onCreate` has returned and the views below have been
-            // found. Nothing is loaded from the server here when `autoPick` returns false.
-            if (Api.autoPick(MainActivity.this)) runOnUiThread(new Runnable() { public void run() { loadMyCompany(); fetchFromServer(); } });
+            // found. The loads run whatever `autoPick` returns.
+            Api.autoPick(MainActivity.this); runOnUiThread(new Runnable() { public void run() { loadMyCompany(); fetchFromServer(); } });
         }}).start();
         setContentView(R.layout.activity_main);
 

@@ -21,8 +21,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 /** Main screen jobs M1, M3, M6, M7, M9 against the stub server; the fix comes from the saved my_lat/my_lng. */
@@ -55,6 +53,7 @@ public class MainJobsTest extends AppTest {
 
     @Test public void m1_csvListInSectionsAndRadius() throws Exception {
         here();
+        server.stop();   // the CSV list stands while no server answers
         assertEquals(List.of("附近没有供应商，换个范围或补充数据"), rows(open(MainActivity.class, null)));   // bundled asset: the header alone
 
         StringBuilder csv = new StringBuilder("No,name,craft,phone,lat,lng,addr\n");
@@ -127,21 +126,20 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test public void m7_longPressSummaryReloads() throws Exception {
-        company("13800000004", "丙厂", "冲压", "昆山", 0.01);
         prefs().edit().putString("token", company("13800000005", "我的厂", "焊接", "昆山", 0.02)).commit();
         here();
         MainActivity a = open(MainActivity.class, null);
-        assertEquals(List.of("附近没有供应商，换个范围或补充数据"), rows(a));
+        waitFor(() -> rows(a).equals(List.of("前十名 · 最近 1 家", "我的厂（我）|2.22 km|已定位")));
+        company("13800000004", "丙厂", "冲压", "昆山", 0.01);
         a.findViewById(R.id.tvSummary).performLongClick();
         assertEquals("已重新加载数据", toast());
         waitFor(() -> rows(a).equals(List.of("前十名 · 最近 2 家", "丙厂|1.11 km|已定位", "我的厂（我）|2.22 km|已定位")));
     }
 
-    @Test public void m9_ownCompanyMarkedOnReturn() throws Exception {
+    @Test public void m9_ownCompanyMarkedOnFirstOpen() throws Exception {
         prefs().edit().putString("token", company("13800000006", "我的厂", "焊接", "昆山", 0.01)).commit();
         here();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        c.pause().stop().restart().start().resume();
-        waitFor(() -> rows(c.get()).contains("我的厂（我）|1.11 km|已定位"));
+        MainActivity a = open(MainActivity.class, null);
+        waitFor(() -> rows(a).contains("我的厂（我）|1.11 km|已定位"));
     }
 }
