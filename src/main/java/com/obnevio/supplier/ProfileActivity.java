@@ -415,7 +415,7 @@ public class ProfileActivity extends Activity {
         if (!factoryOnly) llViewBody.addView(b);
 
         // —— 公司基础信息与定位；联系人入口不展示。——
-        LinearLayout g=newCard("基本信息");
+        LinearLayout g=newCard("公司信息");
         addRow(g,"公司名称",nz(name));
         addRow(g,"加工工艺",nz(c.optString("crafts","")));
         addRow(g,"公司地址",nz(c.optString("addr","")));
@@ -953,9 +953,6 @@ public class ProfileActivity extends Activity {
                         return;
                     }
                     locEdits=cnt; locSaved=true; locDirty=false;
-                    // Any photos or QR picked but not yet uploaded are dropped here after a
-                    // location save.
-                    pendingPhotos.clear(); pendingThumbs.clear(); pendingQr=null;
                     applyLockState(); updateLocText();
                     Toast.makeText(ProfileActivity.this,"已刷新定位，附近的采购方现在就能按距离找到你",Toast.LENGTH_LONG).show();
                     msg("已刷新定位 · 不用反复更新，换位置时再点一次即可");
@@ -1214,6 +1211,10 @@ public class ProfileActivity extends Activity {
                         new AlertDialog.Builder(ProfileActivity.this).setTitle("定位未保存").setMessage(lmsg+"\n\n请打客服电话 13000000000 由后台更正。")
                             .setPositiveButton("知道了",null).show();
                     }
+                    // The picked images are uploaded now, so they no longer wait.
+                    pendingPhotos.clear(); pendingThumbs.clear(); pendingQr=null;
+                    // A first fill-in goes on to the main screen, as its button says.
+                    if (first) { startActivity(new Intent(ProfileActivity.this,MainActivity.class)); finish(); return; }
                     // Reloading from the server refreshes the form and, now that first is false
                     // and a name exists, switches to the read-only cards.
                     first=false; step=0; loadMe();

@@ -136,13 +136,21 @@ public class ImageJobsTest extends AppTest {
         assertEquals("900x600", sz(p.findViewById(R.id.ivQr)));   // fitted into 900 px
         click(p.findViewById(R.id.btnNext));
         ((EditText) p.findViewById(R.id.etName)).setText("丙厂");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // a location-only save keeps the picked QR
+        click(p.findViewById(R.id.btnLocate));
+        Location l = new Location(LocationManager.GPS_PROVIDER); l.setLatitude(31.0); l.setLongitude(121.0); l.setAccuracy(8); l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        waitFor(() -> dialog() != null && "确认当前位置".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> toast().startsWith("已刷新定位，附近的采购方"));
         pick(p, R.id.btnPickPhotos, file("a.jpg", img(800, 600, "jpg")), file("b.jpg", img(600, 1000, "jpg")));
         LinearLayout strip = p.findViewById(R.id.llPhotos);
         assertEquals(2, strip.getChildCount());
         assertEquals("110x110", sz((ImageView) strip.getChildAt(1)));   // square thumbnail, decoded down to the 62 dp tile
         click(p.findViewById(R.id.btnNext));
         click(p.findViewById(R.id.btnNext));   // 保存并进入主页
-        waitFor(() -> p.findViewById(R.id.llView).getVisibility() == View.VISIBLE);
+        waitFor(p::isFinishing);
+        follow(p, MainActivity.class);
 
         JSONObject c = call("/api/me?token=" + t, null).getJSONObject("company");
         String[] ph = c.getString("photos").split(","), th = c.getString("photos_thumb").split(",");
@@ -153,13 +161,15 @@ public class ImageJobsTest extends AppTest {
         BufferedImage up = ImageIO.read(new URL(ph[1]));
         assertEquals("1080x1080", up.getWidth() + "x" + up.getHeight());   // cropped square, scaled to 1080
         assertTrue(c.getString("qr_image").startsWith(server.base() + "/files/"));
+        ProfileActivity v = open(ProfileActivity.class, null);
+        waitFor(() -> v.findViewById(R.id.llView).getVisibility() == View.VISIBLE);
         List<ImageView> ivs = new ArrayList<>(); StringBuilder text = new StringBuilder();
-        collect(p.findViewById(R.id.llViewBody), ivs, text);
+        collect(v.findViewById(R.id.llViewBody), ivs, text);
         assertTrue(text.toString().contains("已上传，采购方可扫码加你"));
         waitFor(() -> sz(ivs.get(0)).equals("900x600"));   // the card shows the uploaded QR
     }
 
-    @Test public void p3_longPressDeletesPhoto() throws Exception {
+    @Test public void p3_longPressDeletesPhotoAndSavesOnce() throws Exception {
         String t = signUp("13700000003", "123456");
         JSONObject p1 = up(t, img(400, 300, "jpg"), "jpg"), p2 = up(t, img(500, 300, "jpg"), "jpg");
         call("/api/profile", new JSONObject().put("token", t).put("name", "丁厂")
@@ -174,10 +184,21 @@ public class ImageJobsTest extends AppTest {
         assertEquals("删除这张图片？", shadowOf(dialog()).getTitle().toString());
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(1, strip.getChildCount());
+        pick(p, R.id.btnPickPhotos, file("c.jpg", img(800, 600, "jpg")));
         click(p.findViewById(R.id.btnNext));
         click(p.findViewById(R.id.btnNext));   // 保存修改
         waitFor(() -> p.findViewById(R.id.llView).getVisibility() == View.VISIBLE && prefs().getBoolean("profile_done", false));
         JSONObject c = call("/api/me?token=" + t, null).getJSONObject("company");
-        assertEquals(p2.getString("url") + "|" + p2.getString("thumb"), c.getString("photos") + "|" + c.getString("photos_thumb"));
+        String[] ph = c.getString("photos").split(",");
+        assertEquals(2, ph.length);
+        assertEquals(p2.getString("url"), ph[0]);
+
+        click(p.findViewById(R.id.btnReEdit));   // a second save uploads nothing again
+        click(p.findViewById(R.id.btnNext));
+        assertEquals(2, strip.getChildCount());
+        click(p.findViewById(R.id.btnNext));
+        click(p.findViewById(R.id.btnNext));
+        waitFor(() -> p.findViewById(R.id.llView).getVisibility() == View.VISIBLE);
+        assertEquals(c.getString("photos"), call("/api/me?token=" + t, null).getJSONObject("company").getString("photos"));
     }
 }

@@ -36,9 +36,10 @@ public class ProfileJobsTest extends AppTest {
         return sb.toString();
     }
 
+    /** 保存并进入主页: a first fill-in saves and closes on the main screen. */
     private void saveFromStep3(ProfileActivity p) {
         click(p.findViewById(R.id.btnNext));
-        waitFor(() -> p.findViewById(R.id.llView).getVisibility() == View.VISIBLE);
+        waitFor(p::isFinishing);
     }
 
     @Test public void p1_threeStepsSaveThenCards() throws Exception {
@@ -59,9 +60,7 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("甲厂|张三|老张|冲压|昆山", c.getString("name") + "|" + c.getString("contact") + "|" + c.getString("nickname") + "|" + c.getString("crafts") + "|" + c.getString("addr"));
         JSONObject m = me.getJSONArray("machines").getJSONObject(0);
         assertEquals("冲床|扬力|200吨|2", m.getString("craft") + "|" + m.getString("brand") + "|" + m.getString("spec") + "|" + m.getInt("qty"));
-        String cards = text(p.findViewById(R.id.llViewBody));
-        assertTrue(cards, cards.contains("甲厂") && cards.contains("冲床 · 扬力 · 200吨 · 2 台"));
-        assertEquals(View.GONE, p.findViewById(R.id.page3).getVisibility());
+        follow(p, MainActivity.class);
     }
 
     @Test public void p2_savedProfileShowsCardsPerSection() throws Exception {
@@ -77,7 +76,8 @@ public class ProfileJobsTest extends AppTest {
         ProfileActivity f = editor("factory", false);
         waitFor(() -> f.findViewById(R.id.llView).getVisibility() == View.VISIBLE);
         cards = text(f.findViewById(R.id.llViewBody));
-        assertTrue(cards, cards.contains("乙厂") && cards.contains("设备列表 · 共 1 台") && !cards.contains("李四"));
+        assertTrue(cards, cards.contains("公司信息") && cards.contains("乙厂") && !cards.contains("基本信息") && !cards.contains("李四"));
+        assertTrue(cards, cards.contains("设备列表 · 共 1 台") && cards.contains("焊接 · 3 台"));
         click(f.findViewById(R.id.btnReEdit));
         assertEquals(View.GONE, f.findViewById(R.id.llView).getVisibility());
         assertEquals(View.VISIBLE, f.findViewById(R.id.page2).getVisibility());
