@@ -2,12 +2,17 @@ package com.obnevio.supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.InputStream;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -108,4 +114,24 @@ public abstract class AppTest {
     protected void press(int which) { dialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     protected static void click(View v) { v.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Waits for a showing dialog with this title other than `before`. */
+    protected AlertDialog waitDialog(String title, AlertDialog before) {
+        waitFor(() -> dialog() != null && dialog() != before && dialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        return dialog();
+    }
+
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    protected ShadowLocationManager gps() { return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)); }
+
+    protected static Location fix(double lat, double lng, float acc) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lng); l.setAccuracy(acc);
+        l.setTime(System.currentTimeMillis()); l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
 }

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,9 +80,8 @@ public class ImageJobsTest extends AppTest {
         call("/api/profile", new JSONObject().put("token", t).put("name", "乙厂").put("qr_image", qr.getString("url")).put("lat", 31.0).put("lng", 121.0)
                 .put("photos", new JSONArray().put(p1.getString("url")).put(p2.getString("url"))).put("photos_thumb", new JSONArray().put(p1.getString("thumb")).put(p2.getString("thumb"))));
         call("/api/machines", new JSONObject().put("token", t).put("list", new JSONArray().put(new JSONObject().put("craft", "激光切割").put("brand", "大族").put("spec", "3000W").put("qty", 2))));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location l = new Location(LocationManager.GPS_PROVIDER); l.setLatitude(31.001); l.setLongitude(121.0); l.setAccuracy(8); l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        grantLocation();
+        gps().simulateLocation(fix(31.001, 121.0, 8));
 
         company("13700000003", new JSONObject().put("name", "丙厂").put("wechat", "bing-wx").put("lat", 31.0).put("lng", 121.0));
 
@@ -136,11 +131,10 @@ public class ImageJobsTest extends AppTest {
         assertEquals("900x600", sz(p.findViewById(R.id.ivQr)));   // fitted into 900 px
         click(p.findViewById(R.id.btnNext));
         ((EditText) p.findViewById(R.id.etName)).setText("丙厂");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // a location-only save keeps the picked QR
+        grantLocation();   // a location-only save keeps the picked QR
         click(p.findViewById(R.id.btnLocate));
-        Location l = new Location(LocationManager.GPS_PROVIDER); l.setLatitude(31.0); l.setLongitude(121.0); l.setAccuracy(8); l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        waitFor(() -> dialog() != null && "确认当前位置".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        gps().simulateLocation(fix(31.0, 121.0, 8));
+        waitDialog("确认当前位置", null);
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> toast().startsWith("已刷新定位，附近的采购方"));
         pick(p, R.id.btnPickPhotos, file("a.jpg", img(800, 600, "jpg")), file("b.jpg", img(600, 1000, "jpg")));

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.GnssStatus;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -33,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 
 /** The location jobs M2, M5, M7, P5 and P6 through the real screens and the stub server. */
 @Config(shadows = LocationJobsTest.PlaceGeocoder.class)
@@ -168,19 +162,6 @@ public class LocationJobsTest extends AppTest {
 
     // ---------- helpers ----------
 
-    private void grantLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    private ShadowLocationManager gps() { return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)); }
-
-    private static Location fix(double lat, double lng, float acc) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat); l.setLongitude(lng); l.setAccuracy(acc);
-        l.setTime(System.currentTimeMillis()); l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
-
     /** A registered user whose company stands at lat/lng. */
     private void company(String phone, String name, double lat, double lng) throws Exception {
         company(phone, new JSONObject().put("name", name).put("lat", lat).put("lng", lng));
@@ -203,13 +184,6 @@ public class LocationJobsTest extends AppTest {
         assertSame(bar, p.getActionBar().getCustomView()); // TopBar reuses its view on every step
         assertEquals("公司资料", ((TextView) bar).getText().toString());
         return p;
-    }
-
-    /** Waits for a showing dialog with this title other than `before`. */
-    private AlertDialog waitDialog(String title, AlertDialog before) {
-        waitFor(() -> dialog() != null && dialog() != before && dialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(dialog()).getTitle())));
-        return dialog();
     }
 
     private static EditText field(AlertDialog d) {
