@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -147,13 +148,15 @@ public class Updater {
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         box.addView(bar, new LinearLayout.LayoutParams(-1, -2));
         box.addView(txt);
-        // Not cancelable by back press or outside touch; only the button closes it.
+        // Not cancelable by back press or outside touch; only the button closes it, and it also
+        // stops the download, so no installer follows.
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         final AlertDialog dlg = new AlertDialog.Builder(a)
             .setTitle("正在下载 v" + name)
             .setView(box)
             .setCancelable(false)
             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface d, int w) { d.dismiss(); }
+                public void onClick(DialogInterface d, int w) { cancelled.set(true); d.dismiss(); }
             })
             .show();
         POOL.execute(new Runnable() { public void run() {
@@ -176,6 +179,7 @@ public class Updater {
                 long got = 0;
                 int n;
                 while ((n = is.read(buf)) > 0) {
+                    if (cancelled.get()) throw new Exception("已取消");
                     fos.write(buf, 0, n);
                     got += n;
                     if (total > 0) {
@@ -200,7 +204,7 @@ public class Updater {
                 // the progress dialog closes.
                 UI.post(new Runnable() { public void run() {
                     dlg.dismiss();
-                    install(a, out);
+                    if (!cancelled.get()) install(a, out);
                 }});
             } catch (final Exception e) {
                 // Streams are closed before the delete so the file is no longer held open.
@@ -211,6 +215,7 @@ public class Updater {
                 final Exception cause = e;
                 UI.post(new Runnable() { public void run() {
                     dlg.dismiss();
+                    if (cancelled.get()) return;   // the user stopped it: no failure to report
                     new AlertDialog.Builder(a)
                         .setTitle("下载失败")
                         .setMessage(cause.getMessage() + "\n\n请检查网络后再试；也可以到下载页手动安装。")
