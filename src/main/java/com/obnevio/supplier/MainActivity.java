@@ -131,6 +131,8 @@ public class MainActivity extends Activity {
      * the quick last-known fix but do not register a second listener.
      */
     private boolean locating = false;
+    /** That one-shot listener; `onDestroy` removes it when the screen goes before a live fix. */
+    private LocationListener locListener;
 
     /**
      * `onCreate` already triggers the initial loads, so the first `onResume` only clears this
@@ -259,6 +261,13 @@ public class MainActivity extends Activity {
         Api.init(this);
         if (firstResume) { firstResume = false; }
         else { loadMyCompany(); fetchFromServer(); refresh(); } // 从资料/搜索回来重拉，删改立刻反映
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // 退出登录/重建时：撤掉还在等实时定位的监听；后台线程做完已排队的请求就结束
+        if (locListener != null) try { ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locListener); } catch (Exception ig) {}
+        pool.shutdown();
     }
 
     // ================= 数据读取 =================
@@ -741,7 +750,7 @@ public class MainActivity extends Activity {
         tvStatus.setText("正在定位…（首次可能要十几秒）");
         // One listener is registered on both providers; whichever fixes first is applied, and
         // `removeUpdates(this)` cancels both registrations, so each call yields a single live fix.
-        final LocationListener ll = new LocationListener() {
+        final LocationListener ll = locListener = new LocationListener() {
             public void onLocationChanged(Location l) {
                 applyLocation(l);
                 try { lm.removeUpdates(this); } catch (Exception ig) {}

@@ -164,6 +164,7 @@ public class ProfileActivity extends Activity {
      * kind of location request.
      */
     private boolean autoSaveLoc = false; // 本次刷新一出结果就确认并保存
+    private LocationListener locListener; // 还在等定位的监听：再次刷新或关页时撤掉
     /**
      * True once the server holds a location, either from load or from saveLocOnly; with locDirty
      * false it makes saveLocOnly skip re-uploading.
@@ -836,7 +837,8 @@ public class ProfileActivity extends Activity {
             for (String p:ps){ Location l=flm.getLastKnownLocation(p); if(l!=null && (best==null || l.getTime()>best.getTime())) best=l; }
         }catch(SecurityException ignored){}
         if (best!=null) applyLoc(best);
-        LocationListener ll=new LocationListener(){
+        if (locListener!=null) try{flm.removeUpdates(locListener);}catch(Exception e){}
+        LocationListener ll=locListener=new LocationListener(){
             @Override public void onLocationChanged(Location loc){
                 applyLoc(loc);
                 // One listener serves both providers, so removing it after the first update stops
@@ -1253,5 +1255,6 @@ public class ProfileActivity extends Activity {
     /**
      * Interrupts any running upload or fetch so its callbacks do not outlive the screen.
      */
-    @Override protected void onDestroy(){ super.onDestroy(); try{pool.shutdownNow();}catch(Exception e){} }
+    @Override protected void onDestroy(){ super.onDestroy(); try{pool.shutdownNow();}catch(Exception e){}
+        if (locListener!=null) try{((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(locListener);}catch(Exception e){} }
 }

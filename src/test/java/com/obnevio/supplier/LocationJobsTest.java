@@ -20,11 +20,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -158,6 +161,25 @@ public class LocationJobsTest extends AppTest {
         String t = dialogText();
         assertTrue(t, t.contains("首次设定 22.50000, 113.90000") && t.contains("由 22.50000, 113.90000")
                 && t.contains("改为 22.51000, 113.91000") && t.contains("已修改 1 次（当前不限制修改次数）"));
+    }
+
+    // ---------- M2/P5: a screen that closes before any live fix leaves no location listener behind ----------
+    @Test public void locationListenersGoWithTheirScreen() throws Exception {
+        grantLocation();
+        ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(gps().getLocationUpdateListeners().isEmpty());
+        m.pause().stop().destroy();
+        assertTrue(gps().getLocationUpdateListeners().isEmpty());
+
+        prefs().edit().putString("token", company("13900000006", new JSONObject().put("name", "宏达五金").put("lat", 22.5).put("lng", 113.9))).commit();
+        ActivityController<ProfileActivity> p = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class).putExtra("section", "factory")).setup();
+        waitFor(() -> p.get().findViewById(R.id.llView).getVisibility() == View.VISIBLE);
+        click(p.get().findViewById(R.id.btnLocate));
+        click(p.get().findViewById(R.id.btnLocate));   // no fix came: the second refresh replaces the first listener
+        assertEquals(1, new HashSet<>(gps().getLocationUpdateListeners()).size());
+        p.pause().stop().destroy();
+        assertTrue(gps().getLocationUpdateListeners().isEmpty());
     }
 
     // ---------- helpers ----------
