@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,6 +73,7 @@ public class LoginJobsTest extends AppTest {
         signUp("13900000004", "secret4");
         launch(true);
         assertEquals("13900000004 secret4 登录", text(R.id.etPhone) + " " + text(R.id.etPwd) + " " + text(R.id.btnMain));
+        assertEquals(0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);   // the saved password stays out of backups
         launch(false);
         assertEquals(MainActivity.class.getName(), started());
     }
