@@ -113,19 +113,19 @@ public class Api {
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             byte[] data = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
             c.setFixedLengthStreamingMode(data.length);   // 显式定长
-            OutputStream os = c.getOutputStream();
-            os.write(data);
-            os.flush();
-            os.close();
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(data);
+                os.flush();
+            }
         }
         int code = c.getResponseCode();
         InputStream is = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
         StringBuilder out = new StringBuilder();
         if (is != null) {
-            BufferedReader r = new BufferedReader(new InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8));
-            String line;
-            while ((line = r.readLine()) != null) out.append(line);
-            r.close();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = r.readLine()) != null) out.append(line);
+            }
         }
         if (code < 200 || code >= 300) throw new Exception("HTTP " + code + " " + out);
         return out.toString();

@@ -1227,13 +1227,14 @@ public class MainActivity extends Activity {
                   .append(s.phone.replace(",", " ")).append(",")
                   .append(s.hasCoord ? String.valueOf(s.lat) : "").append(",")
                   .append(s.hasCoord ? String.valueOf(s.lng) : "").append(",")
-                  .append(s.addr.replace("\n", " ")).append("\n");
+                  .append(s.addr.replace("\n", " ").replace(",", "，")).append("\n");
             }
             // The file is rewritten from scratch each time; an exception is reported by toast and
             // returns false.
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-            fos.flush(); fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+                fos.flush();
+            }
             return true;
         } catch (Exception e) {
             Toast.makeText(this, "保存失败: " + e.getMessage(), Toast.LENGTH_LONG).show();

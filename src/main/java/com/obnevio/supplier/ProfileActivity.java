@@ -628,8 +628,9 @@ public class ProfileActivity extends Activity {
         }
         List<Uri> uris=new ArrayList<>();
         if (data.getData()!=null) uris.add(data.getData());
-        // Single picks come back in getData and multi-picks in ClipData; both are collected.
-        if (data.getClipData()!=null) for(int i=0;i<data.getClipData().getItemCount();i++) uris.add(data.getClipData().getItemAt(i).getUri());
+        // Single picks come back in getData and multi-picks in ClipData; both are collected, and an
+        // image returned in both is taken once.
+        if (data.getClipData()!=null) for(int i=0;i<data.getClipData().getItemCount();i++){ Uri u=data.getClipData().getItemAt(i).getUri(); if(!uris.contains(u)) uris.add(u); }
         if (uris.isEmpty()) return;
         if (req==REQ_QR){
             // The QR code keeps its shape and is only scaled to fit 900px; it is shown at once and
@@ -661,7 +662,7 @@ public class ProfileActivity extends Activity {
      * Copies the whole stream into memory in 8KB chunks, stopping when read returns 0 or less.
      */
     private byte[] readBytes(Uri u) throws Exception{
-        java.io.InputStream in=getContentResolver().openInputStream(u); ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; while((n=in.read(buf))>0) bo.write(buf,0,n); in.close(); return bo.toByteArray();
+        try(java.io.InputStream in=getContentResolver().openInputStream(u)){ ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; while((n=in.read(buf))>0) bo.write(buf,0,n); return bo.toByteArray(); }
     }
     // 只读出尺寸，不进内存 → 取下采样倍数 → 再真正解出来。不然一张大图先 decode 出原图内存就撑爆了。
     private Bitmap decodePhoto(byte[] data){
@@ -1253,7 +1254,8 @@ public class ProfileActivity extends Activity {
      */
     @Override public void onBackPressed(){ if(first){ new AlertDialog.Builder(this).setTitle("还没填资料").setMessage("资料可以稍后在「我的 → 编辑我的资料」里再填。现在先看供应商列表？").setPositiveButton("先看列表", new DialogInterface.OnClickListener(){public void onClick(DialogInterface d,int w){startActivity(new Intent(ProfileActivity.this,MainActivity.class));finish();}}).setNegativeButton("继续填写",null).show();} else super.onBackPressed(); }
     /**
-     * Interrupts any running upload or fetch so its callbacks do not outlive the screen.
+     * Interrupts any running upload or fetch so its callbacks do not outlive the screen, and
+     * removes a location listener that is still waiting for a fix.
      */
     @Override protected void onDestroy(){ super.onDestroy(); try{pool.shutdownNow();}catch(Exception e){}
         if (locListener!=null) try{((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(locListener);}catch(Exception e){} }
