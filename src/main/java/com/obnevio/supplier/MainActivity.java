@@ -173,8 +173,9 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             // Runs off the main thread; `runOnUiThread` from a worker thread queues the runnable,
             // so the loads start only after `onCreate` has returned and the views below have been
-            // found. The loads run whatever `autoPick` returns.
-            Api.autoPick(MainActivity.this); runOnUiThread(new Runnable() { public void run() { loadMyCompany(); fetchFromServer(); } });
+            // found. The loads run whatever `autoPick` returns, unless the screen has been
+            // destroyed meanwhile and its worker thread shut down.
+            Api.autoPick(MainActivity.this); runOnUiThread(new Runnable() { public void run() { if (!isDestroyed()) { loadMyCompany(); fetchFromServer(); } } });
         }}).start();
         setContentView(R.layout.activity_main);
 

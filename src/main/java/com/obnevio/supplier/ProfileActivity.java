@@ -473,7 +473,7 @@ public class ProfileActivity extends Activity {
 
     // 拉「我的」资料，回填表单
     private void loadMe(){
-        final String t=token(); if (t.length()==0) return;
+        final String t=token(); if (t.length()==0 || pool.isShutdown()) return;   // 页面已关（如旋转）就不再拉
         pool.execute(new Runnable(){ public void run(){
             try{
                 JSONObject r=new JSONObject(Api.get("/api/me?token="+t));

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Profile editor jobs P1, P2, P4, P7, P8 against the stub server. */
 public class ProfileJobsTest extends AppTest {
@@ -73,7 +75,9 @@ public class ProfileJobsTest extends AppTest {
         String cards = text(p.findViewById(R.id.llViewBody));
         assertTrue(cards, cards.contains("李四") && !cards.contains("乙厂") && !cards.contains("设备列表"));
 
-        ProfileActivity f = editor("factory", false);
+        ActivityController<ProfileActivity> fc = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class).putExtra("section", "factory")).setup();
+        ProfileActivity f = fc.get();
         waitFor(() -> f.findViewById(R.id.llView).getVisibility() == View.VISIBLE);
         cards = text(f.findViewById(R.id.llViewBody));
         assertTrue(cards, cards.contains("公司信息") && cards.contains("乙厂") && !cards.contains("基本信息") && !cards.contains("李四"));
@@ -82,6 +86,13 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(View.GONE, f.findViewById(R.id.llView).getVisibility());
         assertEquals(View.VISIBLE, f.findViewById(R.id.page2).getVisibility());
         assertEquals("乙厂", ((EditText) f.findViewById(R.id.etName)).getText().toString());
+
+        type(f, R.id.etName, "乙厂二");
+        click(f.findViewById(R.id.btnNext));
+        f.findViewById(R.id.btnNext).performClick();   // 保存修改
+        fc.pause().stop().destroy();   // at once, e.g. rotated while saving: the save still ends quietly
+        waitFor(() -> toast().startsWith("已保存，已上线"));
+        assertEquals("乙厂二", call("/api/me?token=" + t, null).getJSONObject("company").getString("name"));
     }
 
     @Test public void p4_machineRows() throws Exception {
