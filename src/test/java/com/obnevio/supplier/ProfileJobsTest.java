@@ -3,6 +3,7 @@ package com.obnevio.supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -12,11 +13,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import stub.StubServer;
 
 /** Profile editor jobs P1, P2, P4, P7, P8 against the stub server. */
 public class ProfileJobsTest extends AppTest {
@@ -89,8 +94,12 @@ public class ProfileJobsTest extends AppTest {
 
         type(f, R.id.etName, "乙厂二");
         click(f.findViewById(R.id.btnNext));
-        f.findViewById(R.id.btnNext).performClick();   // 保存修改
-        fc.pause().stop().destroy();   // at once, e.g. rotated while saving: the save still ends quietly
+        Field lock = StubServer.class.getDeclaredField("lock"); lock.setAccessible(true);
+        synchronized (lock.get(server)) {   // the server holds the save's /api/profile call meanwhile
+            click(f.findViewById(R.id.btnNext));   // 保存修改
+            waitFor(() -> text(shadowOf(dialog()).getView()).contains("联系人二维码已上传"));
+            fc.pause().stop().destroy();   // e.g. rotated while saving: the save still ends without a crash
+        }
         waitFor(() -> toast().startsWith("已保存，已上线"));
         assertEquals("乙厂二", call("/api/me?token=" + t, null).getJSONObject("company").getString("name"));
     }
