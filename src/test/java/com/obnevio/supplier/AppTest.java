@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -90,9 +91,12 @@ public abstract class AppTest {
         return t;
     }
 
-    protected <T extends Activity> T open(Class<T> cls, Intent it) {
-        return Robolectric.buildActivity(cls, it == null ? new Intent(app, cls) : it).setup().get();
+    /** Starts a screen and keeps its controller, for tests that take it through pause and destroy. */
+    protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent it) {
+        return Robolectric.buildActivity(cls, it == null ? new Intent(app, cls) : it).setup();
     }
+
+    protected <T extends Activity> T open(Class<T> cls, Intent it) { return start(cls, it).get(); }
 
     /** Opens the screen that `from` started last, as the system would. */
     protected <T extends Activity> T follow(Activity from, Class<T> cls) {

@@ -26,7 +26,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -166,14 +165,14 @@ public class LocationJobsTest extends AppTest {
     // ---------- M2/P5: a screen that closes before any live fix leaves no location listener behind ----------
     @Test public void locationListenersGoWithTheirScreen() throws Exception {
         grantLocation();
-        ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> m = start(MainActivity.class, null);
         assertFalse(gps().getLocationUpdateListeners().isEmpty());
         m.pause().stop().destroy();
         assertTrue(gps().getLocationUpdateListeners().isEmpty());
 
         prefs().edit().putString("token", company("13900000006", new JSONObject().put("name", "宏达五金").put("lat", 22.5).put("lng", 113.9))).commit();
-        ActivityController<ProfileActivity> p = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent(app, ProfileActivity.class).putExtra("section", "factory")).setup();
+        ActivityController<ProfileActivity> p = start(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class).putExtra("section", "factory"));
         waitFor(() -> p.get().findViewById(R.id.llView).getVisibility() == View.VISIBLE);
         click(p.get().findViewById(R.id.btnLocate));
         click(p.get().findViewById(R.id.btnLocate));   // no fix came: the second refresh replaces the first listener

@@ -18,7 +18,6 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import stub.StubServer;
@@ -80,8 +79,8 @@ public class ProfileJobsTest extends AppTest {
         String cards = text(p.findViewById(R.id.llViewBody));
         assertTrue(cards, cards.contains("李四") && !cards.contains("乙厂") && !cards.contains("设备列表"));
 
-        ActivityController<ProfileActivity> fc = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent(app, ProfileActivity.class).putExtra("section", "factory")).setup();
+        ActivityController<ProfileActivity> fc = start(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class).putExtra("section", "factory"));
         ProfileActivity f = fc.get();
         waitFor(() -> f.findViewById(R.id.llView).getVisibility() == View.VISIBLE);
         cards = text(f.findViewById(R.id.llViewBody));
