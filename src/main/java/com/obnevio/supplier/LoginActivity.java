@@ -52,7 +52,7 @@ public class LoginActivity extends Activity {
             return;
         }
         setContentView(R.layout.activity_login);
-        com.obnevio.supplier.TopBar.apply(this, "三五里");
+        TopBar.apply(this, "三五里");
         etPhone = findViewById(R.id.etPhone);
         etPwd = findViewById(R.id.etPwd);
         etRef = findViewById(R.id.etRef);
@@ -100,7 +100,7 @@ public class LoginActivity extends Activity {
             @Override public boolean onLongClick(View v) { Api.askAdmin(LoginActivity.this, null); return true; }
         };
         tvTitle.setOnLongClickListener(je); tvSub.setOnLongClickListener(je);
-        com.obnevio.supplier.AdBar.attach(this);
+        AdBar.attach(this);
         // 本机没记住账号 → 默认"注册"界面；已记住 → 默认"登录"界面
         setMode(!hasSavedAccount);
     }

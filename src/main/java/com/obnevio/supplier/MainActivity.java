@@ -34,6 +34,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -49,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -181,16 +183,16 @@ public class MainActivity extends Activity {
 
         TopBar.apply(this, "三五里");
         // 顶栏长按：管理员入口
-        android.view.View bar = getActionBar() == null ? null : getActionBar().getCustomView();
+        View bar = getActionBar() == null ? null : getActionBar().getCustomView();
         // The custom action bar view can be absent, in which case the long-press entry is simply
         // not installed; after the `askAdmin` callback the account data and server list are
         // reloaded.
-        if (bar!=null){ bar.setLongClickable(true); bar.setOnLongClickListener(new android.view.View.OnLongClickListener(){ public boolean onLongClick(android.view.View v){ Api.askAdmin(MainActivity.this, new Runnable(){ public void run(){ loadMyCompany(); fetchFromServer(); } }); return true; }}); }
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        tvSummary = (TextView) findViewById(R.id.tvSummary);
-        spRadius = (Spinner) findViewById(R.id.spRadius);
-        listView = (ListView) findViewById(R.id.list);
-        etSearch = (EditText) findViewById(R.id.etSearch);
+        if (bar!=null){ bar.setLongClickable(true); bar.setOnLongClickListener(new View.OnLongClickListener(){ public boolean onLongClick(View v){ Api.askAdmin(MainActivity.this, new Runnable(){ public void run(){ loadMyCompany(); fetchFromServer(); } }); return true; }}); }
+        tvStatus = findViewById(R.id.tvStatus);
+        tvSummary = findViewById(R.id.tvSummary);
+        spRadius = findViewById(R.id.spRadius);
+        listView = findViewById(R.id.list);
+        etSearch = findViewById(R.id.etSearch);
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             // Any editor action, not only "search", runs the search, and returning true consumes
             // the key so the IME does not add its own default handling.
@@ -294,7 +296,7 @@ public class MainActivity extends Activity {
             // The external file wins only when it exists and is non-empty; an empty file falls
             // back to the bundled asset.
             if (f != null && f.exists() && f.length() > 0) {
-                in = new java.io.FileInputStream(f);
+                in = new FileInputStream(f);
                 dataSource = "外部文件";
             } else {
                 in = getAssets().open("suppliers.csv");
@@ -588,7 +590,7 @@ public class MainActivity extends Activity {
         // Only non-empty terms go into history; clearing the box and searching just redraws.
         if (kwRaw.length() > 0) histAdd(kwRaw); // 记到搜索历史（最新一条置顶，最多5条）
         try { // 收键盘，别挡住列表
-            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
         } catch (Exception ig) {}
         refresh();
@@ -598,14 +600,14 @@ public class MainActivity extends Activity {
     }
 
     //搜索历史：本地最近 5 条，最新置顶
-    private java.util.ArrayList<String> histLoad() {
-        java.util.ArrayList<String> list = new java.util.ArrayList<String>();
+    private ArrayList<String> histLoad() {
+        ArrayList<String> list = new ArrayList<String>();
         String s = sp.getString("search_hist", "");
         // History is one newline-separated string; blank entries are dropped on read.
         if (s.length() > 0) for (String it : s.split("\n")) { it = it.trim(); if (it.length() > 0) list.add(it); }
         return list;
     }
-    private void histSave(java.util.ArrayList<String> list) {
+    private void histSave(ArrayList<String> list) {
         StringBuilder sb = new StringBuilder();
         for (String it : list) { if (sb.length() > 0) sb.append("\n"); sb.append(it); }
         sp.edit().putString("search_hist", sb.toString()).apply();
@@ -616,7 +618,7 @@ public class MainActivity extends Activity {
         // giving ["截齿1"]. Searching an exact existing term skips the first loop, the second loop
         // removes it, and it is re-added at the top.
         kw = kw.trim(); if (kw.length() == 0) return;
-        java.util.ArrayList<String> list = histLoad();
+        ArrayList<String> list = histLoad();
         // 历史里已有以它开头的更长词（如已有"截齿1"，再搜"截齿"）：不动（更残的词不重复记）。
         for (String h : list) { if (!h.equals(kw) && h.startsWith(kw)) return; }
         // 否则现输（更完整的写法）吃掉它继承的老词（同前缀更残的）：不留"截"、"截齿"，只留"截齿1"。
@@ -627,12 +629,12 @@ public class MainActivity extends Activity {
         histSave(list);
     }
     private void showHistory() {
-        final java.util.ArrayList<String> list = histLoad();
+        final ArrayList<String> list = histLoad();
         String cur = etSearch.getText().toString().trim();
-        final java.util.ArrayList<String> items = new java.util.ArrayList<String>();
+        final ArrayList<String> items = new ArrayList<String>();
         // `kinds` runs parallel to `items`, so the clicked index tells whether it was the clear
         // action or a history term.
-        final java.util.ArrayList<Integer> kinds = new java.util.ArrayList<Integer>(); // 0=清空 1=历史项
+        final ArrayList<Integer> kinds = new ArrayList<Integer>(); // 0=清空 1=历史项
         if (cur.length() > 0) { items.add("清空搜索框"); kinds.add(0); }
         for (String s : list) { items.add(s); kinds.add(1); }
         if (items.isEmpty()) { Toast.makeText(this, "还没有搜索记录", Toast.LENGTH_SHORT).show(); return; }
@@ -646,7 +648,7 @@ public class MainActivity extends Activity {
             }}).setNegativeButton("关闭", null);
         // The clear-history button appears only when stored history exists; the clear-box item can
         // still show alone when the box has text.
-        if (!list.isEmpty()) b.setNeutralButton("清空历史", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { histSave(new java.util.ArrayList<String>()); Toast.makeText(MainActivity.this, "已清空搜索历史", Toast.LENGTH_SHORT).show(); } });
+        if (!list.isEmpty()) b.setNeutralButton("清空历史", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { histSave(new ArrayList<String>()); Toast.makeText(MainActivity.this, "已清空搜索历史", Toast.LENGTH_SHORT).show(); } });
         b.show();
     }
 
@@ -1102,7 +1104,7 @@ public class MainActivity extends Activity {
     private static String findUrl(String s) {
         if (s == null) return null;
         // Takes the first http or https link, ending at whitespace, a quote or an angle bracket.
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("https?://[^\\s\"'<>]+").matcher(s);
+        Matcher m = Pattern.compile("https?://[^\\s\"'<>]+").matcher(s);
         return m.find() ? m.group() : null;
     }
 
@@ -1419,7 +1421,7 @@ public class MainActivity extends Activity {
             ((TextView) cv.findViewById(R.id.tvSub)).setText(eb.toString());
 
             ((TextView) cv.findViewById(R.id.tvDist)).setText(s.hasCoord ? fmtDist(s.distM) : "--");
-            TextView tv = (TextView) cv.findViewById(R.id.tvTag);
+            TextView tv = cv.findViewById(R.id.tvTag);
             if (!s.hasCoord) {
                 tv.setText("待定位");
                 tv.setTextColor(Color.parseColor("#EF6C00"));
@@ -1580,7 +1582,7 @@ public class MainActivity extends Activity {
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 iv.setBackgroundColor(Color.parseColor("#F0F0F0"));
                 Img.loadThumb(photo, iv);
-                iv.setOnClickListener(new android.view.View.OnClickListener(){ public void onClick(android.view.View v){ Img.showBig(MainActivity.this, photo, null, "设备图片"); }});
+                iv.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ Img.showBig(MainActivity.this, photo, null, "设备图片"); }});
                 row.addView(iv); n++;
             }
             if (n > 0) {
@@ -1632,7 +1634,7 @@ public class MainActivity extends Activity {
                 iv.setBackgroundColor(Color.parseColor("#F0F0F0"));
                 Img.loadThumb(url, tu, iv);
                 // A tap shows the original image, not the thumbnail.
-                iv.setOnClickListener(new android.view.View.OnClickListener(){ public void onClick(android.view.View v){ Img.showBig(MainActivity.this, url, null, "工厂图片"); } });
+                iv.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ Img.showBig(MainActivity.this, url, null, "工厂图片"); } });
                 row.addView(iv);
             }
             hsv.addView(row); box.addView(hsv);

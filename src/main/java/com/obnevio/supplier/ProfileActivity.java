@@ -20,9 +20,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,12 +41,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -237,27 +243,27 @@ public class ProfileActivity extends Activity {
         section = getIntent().getStringExtra("section");
         if (section == null) section = "all";
 
-        etName=(EditText)findViewById(R.id.etName); etContact=(EditText)findViewById(R.id.etContact);
-        etNickname=(EditText)findViewById(R.id.etNickname);
-        etAddr=(EditText)findViewById(R.id.etAddr); etRef=(EditText)findViewById(R.id.etRef);
-        etCrafts=(EditText)findViewById(R.id.etCrafts);
-        ivQr=(ImageView)findViewById(R.id.ivQr);
-        llPhotos=(LinearLayout)findViewById(R.id.llPhotos); llMachines=(LinearLayout)findViewById(R.id.llMachines);
-        tvLoc=(TextView)findViewById(R.id.tvLoc); tvMsg=(TextView)findViewById(R.id.tvMsg);
-        tvPhotoCount=(TextView)findViewById(R.id.tvPhotoCount);
-        tvHead=(TextView)findViewById(R.id.tvHead); tvSub=(TextView)findViewById(R.id.tvSub);
-        tvMyCode=(TextView)findViewById(R.id.tvMyCode);
-        btnPrev=(Button)findViewById(R.id.btnPrev); btnNext=(Button)findViewById(R.id.btnNext);
+        etName=findViewById(R.id.etName); etContact=findViewById(R.id.etContact);
+        etNickname=findViewById(R.id.etNickname);
+        etAddr=findViewById(R.id.etAddr); etRef=findViewById(R.id.etRef);
+        etCrafts=findViewById(R.id.etCrafts);
+        ivQr=findViewById(R.id.ivQr);
+        llPhotos=findViewById(R.id.llPhotos); llMachines=findViewById(R.id.llMachines);
+        tvLoc=findViewById(R.id.tvLoc); tvMsg=findViewById(R.id.tvMsg);
+        tvPhotoCount=findViewById(R.id.tvPhotoCount);
+        tvHead=findViewById(R.id.tvHead); tvSub=findViewById(R.id.tvSub);
+        tvMyCode=findViewById(R.id.tvMyCode);
+        btnPrev=findViewById(R.id.btnPrev); btnNext=findViewById(R.id.btnNext);
         navSpacerL=findViewById(R.id.navSpacerL); navSpacerR=findViewById(R.id.navSpacerR);
 
-        page1=(LinearLayout)findViewById(R.id.page1);
-        page2=(LinearLayout)findViewById(R.id.page2);
-        page3=(LinearLayout)findViewById(R.id.page3);
-        tvStep=(TextView)findViewById(R.id.tvStep);
-        llView=(LinearLayout)findViewById(R.id.llView);
-        llViewBody=(LinearLayout)findViewById(R.id.llViewBody);
-        llNav=(LinearLayout)findViewById(R.id.llNav);
-        svMain=(ScrollView)findViewById(R.id.svMain);
+        page1=findViewById(R.id.page1);
+        page2=findViewById(R.id.page2);
+        page3=findViewById(R.id.page3);
+        tvStep=findViewById(R.id.tvStep);
+        llView=findViewById(R.id.llView);
+        llViewBody=findViewById(R.id.llViewBody);
+        llNav=findViewById(R.id.llNav);
+        svMain=findViewById(R.id.svMain);
 
         // Header text differs for a first fill-in versus an edit, though setViewMode hides both
         // views.
@@ -449,7 +455,7 @@ public class ProfileActivity extends Activity {
         LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.bg_card); card.setPadding(dp(14),dp(12),dp(14),dp(14));
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(14); card.setLayoutParams(lp);
-        TextView t=new TextView(this); t.setText(title); t.setTextSize(15); t.setTextColor(0xFF1565C0); t.setTypeface(null,android.graphics.Typeface.BOLD);
+        TextView t=new TextView(this); t.setText(title); t.setTextSize(15); t.setTextColor(0xFF1565C0); t.setTypeface(null,Typeface.BOLD);
         card.addView(t);
         View line=new View(this); LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(-1,Math.max(1,dp(1))); lp2.topMargin=dp(8); lp2.bottomMargin=dp(2); line.setLayoutParams(lp2); line.setBackgroundColor(0xFFE7ECF3);
         card.addView(line);
@@ -577,7 +583,7 @@ public class ProfileActivity extends Activity {
         ((EditText)row.findViewById(R.id.etModel)).setText(model);      // 品牌/型号
         ((EditText)row.findViewById(R.id.etQty)).setText(qty);
         ((EditText)row.findViewById(R.id.etSpec)).setText(spec);       // 规格/能力
-        ((View)((ImageView)row.findViewById(R.id.ivMachinePhoto)).getParent()).setVisibility(View.GONE);
+        ((View)row.findViewById(R.id.ivMachinePhoto).getParent()).setVisibility(View.GONE);
         // Deleting the last row adds a blank one, so the list always has at least one row.
         row.findViewById(R.id.btnDel).setOnClickListener(new View.OnClickListener(){public void onClick(View v){llMachines.removeView(row); if(llMachines.getChildCount()==0) addMachineRow("","","1","","","");}});
         llMachines.addView(row);
@@ -662,7 +668,7 @@ public class ProfileActivity extends Activity {
      * Copies the whole stream into memory in 8KB chunks, stopping when read returns 0 or less.
      */
     private byte[] readBytes(Uri u) throws Exception{
-        try(java.io.InputStream in=getContentResolver().openInputStream(u)){ ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; while((n=in.read(buf))>0) bo.write(buf,0,n); return bo.toByteArray(); }
+        try(InputStream in=getContentResolver().openInputStream(u)){ ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; while((n=in.read(buf))>0) bo.write(buf,0,n); return bo.toByteArray(); }
     }
     // 只读出尺寸，不进内存 → 取下采样倍数 → 再真正解出来。不然一张大图先 decode 出原图内存就撑爆了。
     private Bitmap decodePhoto(byte[] data){
@@ -678,16 +684,16 @@ public class ProfileActivity extends Activity {
     // 按 EXIF 转正：手机竖拍文件本身是横的，不转正一裁就裁歪了
     private Bitmap orient(byte[] data, Bitmap in){
         try{
-            int o=new android.media.ExifInterface(new java.io.ByteArrayInputStream(data)).getAttributeInt(
-                    android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL);
+            int o=new ExifInterface(new ByteArrayInputStream(data)).getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Matrix m=new Matrix();
-            if(o==android.media.ExifInterface.ORIENTATION_ROTATE_90) m.postRotate(90);
-            else if(o==android.media.ExifInterface.ORIENTATION_ROTATE_180) m.postRotate(180);
-            else if(o==android.media.ExifInterface.ORIENTATION_ROTATE_270) m.postRotate(270);
-            else if(o==android.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL) m.postScale(-1,1);
-            else if(o==android.media.ExifInterface.ORIENTATION_FLIP_VERTICAL) m.postScale(1,-1);
-            else if(o==android.media.ExifInterface.ORIENTATION_TRANSPOSE){ m.postRotate(90); m.postScale(-1,1); }
-            else if(o==android.media.ExifInterface.ORIENTATION_TRANSVERSE){ m.postRotate(270); m.postScale(-1,1); }
+            if(o==ExifInterface.ORIENTATION_ROTATE_90) m.postRotate(90);
+            else if(o==ExifInterface.ORIENTATION_ROTATE_180) m.postRotate(180);
+            else if(o==ExifInterface.ORIENTATION_ROTATE_270) m.postRotate(270);
+            else if(o==ExifInterface.ORIENTATION_FLIP_HORIZONTAL) m.postScale(-1,1);
+            else if(o==ExifInterface.ORIENTATION_FLIP_VERTICAL) m.postScale(1,-1);
+            else if(o==ExifInterface.ORIENTATION_TRANSPOSE){ m.postRotate(90); m.postScale(-1,1); }
+            else if(o==ExifInterface.ORIENTATION_TRANSVERSE){ m.postRotate(270); m.postScale(-1,1); }
             if(m.isIdentity()) return in;
             Bitmap r=Bitmap.createBitmap(in,0,0,in.getWidth(),in.getHeight(),m,true);
             // The source is recycled only when a new bitmap was made, so the caller always holds
@@ -1068,14 +1074,14 @@ public class ProfileActivity extends Activity {
     /**
      * On a decode error, for example a stray '%', the raw text is returned.
      */
-    private static String urlDecode(String s){ try{ return java.net.URLDecoder.decode(s,"UTF-8"); }catch(Exception e){ return s; } }
+    private static String urlDecode(String s){ try{ return URLDecoder.decode(s,"UTF-8"); }catch(Exception e){ return s; } }
 
     // 解析位置文本 → {lat,lng,addr} 或 null（返回的是已换算的 GPS 坐标）
     private String[] parse(String s){
         if (s==null || s.length()==0) return null;
         String one = s.replace("\n"," ");
         try {
-            java.util.regex.Matcher ma;
+            Matcher ma;
             // The second capture is passed first; like the other non-8 patterns it uses conversion
             // kind 1.
             if ((ma=Pattern.compile(P_AMAP).matcher(one)).find()) return conv(new double[]{Double.parseDouble(ma.group(2)),Double.parseDouble(ma.group(1))},1,one);
@@ -1098,8 +1104,8 @@ public class ProfileActivity extends Activity {
      */
     private String pickName(String one){
         try{
-            java.util.regex.Matcher mn=Pattern.compile(P_NAME).matcher(one); if(mn.find()) return urlDecode(mn.group(1));
-            java.util.regex.Matcher md=Pattern.compile(P_ADDR).matcher(one); if(md.find()) return urlDecode(md.group(1));
+            Matcher mn=Pattern.compile(P_NAME).matcher(one); if(mn.find()) return urlDecode(mn.group(1));
+            Matcher md=Pattern.compile(P_ADDR).matcher(one); if(md.find()) return urlDecode(md.group(1));
         }catch(Exception e){}
         return "";
     }

@@ -27,7 +27,7 @@ public class Prog {
                 tv = new TextView(activity); tv.setText(msg); tv.setTextSize(14);
                 bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                 bar.setMax(100); bar.setProgress(0); bar.setIndeterminate(indeterminate);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = (int)(14*d);
                 wrap.addView(tv); wrap.addView(bar, lp);
                 dlg = new AlertDialog.Builder(activity).setTitle(title).setView(wrap).setCancelable(false).create();

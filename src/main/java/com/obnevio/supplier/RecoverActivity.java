@@ -32,7 +32,7 @@ public class RecoverActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_recover);
-        com.obnevio.supplier.TopBar.apply(this, "找回密码");
+        TopBar.apply(this, "找回密码");
         etPhone = findViewById(R.id.etPhone);
         tvQuestion = findViewById(R.id.tvQuestion);
         etAnswer = findViewById(R.id.etAnswer);

@@ -31,7 +31,7 @@ public class SecuritySetupActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_security);
-        com.obnevio.supplier.TopBar.apply(this, "设置密保");
+        TopBar.apply(this, "设置密保");
         etPhone = findViewById(R.id.etPhone);
         etPwd = findViewById(R.id.etPwd);
         etQ = findViewById(R.id.etQ);
