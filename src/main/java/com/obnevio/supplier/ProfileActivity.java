@@ -9,6 +9,9 @@
  */
 package com.obnevio.supplier;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -388,7 +391,7 @@ public class ProfileActivity extends Activity {
 
         // 顶部状态条
         LinearLayout top=new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams topP=new LinearLayout.LayoutParams(-1,-2); topP.bottomMargin=dp(12); top.setLayoutParams(topP);
+        LinearLayout.LayoutParams topP=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); topP.bottomMargin=dp(12); top.setLayoutParams(topP);
         TextView dot=new TextView(this); dot.setText("● 资料已上线"); dot.setTextSize(12); dot.setTextColor(0xFF2E7D32);
         dot.setBackgroundResource(R.drawable.bg_pill_ok); dot.setPadding(dp(10),dp(5),dp(10),dp(5)); top.addView(dot);
         llViewBody.addView(top);
@@ -454,21 +457,21 @@ public class ProfileActivity extends Activity {
     private LinearLayout newCard(String title){
         LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.bg_card); card.setPadding(dp(14),dp(12),dp(14),dp(14));
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(14); card.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=dp(14); card.setLayoutParams(lp);
         TextView t=new TextView(this); t.setText(title); t.setTextSize(15); t.setTextColor(0xFF1565C0); t.setTypeface(null,Typeface.BOLD);
         card.addView(t);
-        View line=new View(this); LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(-1,Math.max(1,dp(1))); lp2.topMargin=dp(8); lp2.bottomMargin=dp(2); line.setLayoutParams(lp2); line.setBackgroundColor(0xFFE7ECF3);
+        View line=new View(this); LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(MATCH_PARENT,Math.max(1,dp(1))); lp2.topMargin=dp(8); lp2.bottomMargin=dp(2); line.setLayoutParams(lp2); line.setBackgroundColor(0xFFE7ECF3);
         card.addView(line);
         return card;
     }
     // 一行 标签+值
     private void addRow(LinearLayout card, String label, String val){
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=dp(8); row.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.topMargin=dp(8); row.setLayoutParams(lp);
         TextView l=new TextView(this); l.setText(label); l.setTextSize(13); l.setTextColor(0xFF8A94A6);
-        l.setLayoutParams(new LinearLayout.LayoutParams(dp(78),-2)); row.addView(l);
+        l.setLayoutParams(new LinearLayout.LayoutParams(dp(78),WRAP_CONTENT)); row.addView(l);
         TextView v=new TextView(this); v.setText(val); v.setTextSize(14); v.setTextColor(0xFF212121);
-        v.setLineSpacing(dp(3),1f); v.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); row.addView(v);
+        v.setLineSpacing(dp(3),1f); v.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); row.addView(v);
         card.addView(row);
     }
 

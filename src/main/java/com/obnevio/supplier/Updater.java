@@ -145,8 +145,7 @@ public class Updater {
         // Converts 18 dp to pixels, e.g. density 3.0 gives 54 px.
         int pad = (int)(18 * a.getResources().getDisplayMetrics().density);
         box.setPadding(pad, pad, pad, pad);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        box.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         box.addView(txt);
         // Not cancelable by back press or outside touch; only the button closes it, and it also
         // stops the download, so no installer follows.
@@ -241,7 +240,7 @@ public class Updater {
             }
             // canRequestPackageInstalls exists from API 26; older devices go straight to the
             // installer.
-            if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.getPackageManager().canRequestPackageInstalls()) {
                 new AlertDialog.Builder(a)
                     .setTitle("需要允许安装应用")
                     .setMessage("安装包已经下载好了。请在接下来的页面里打开「允许来自此来源的应用」，返回后再点一次「检查更新」即可直接安装，不用重新下载。")
