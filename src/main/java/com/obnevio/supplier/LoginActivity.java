@@ -69,11 +69,11 @@ public class LoginActivity extends Activity {
 
         // 记住的手机号/密码：自动填到输入框，点"登录"/"注册"即用，不用自己填
         SharedPreferences saved = getSharedPreferences("supplier_app", MODE_PRIVATE);
-        String sp = saved.getString("phone", "");
-        String p2 = saved.getString("pwd", "");
-        if (sp.length() > 0) etPhone.setText(sp);
-        if (p2.length() > 0) etPwd.setText(p2);
-        hasSavedAccount = sp.length() > 0 && p2.length() > 0;
+        String savedPhone = saved.getString("phone", "");
+        String savedPwd = saved.getString("pwd", "");
+        if (savedPhone.length() > 0) etPhone.setText(savedPhone);
+        if (savedPwd.length() > 0) etPwd.setText(savedPwd);
+        hasSavedAccount = savedPhone.length() > 0 && savedPwd.length() > 0;
 
         btnMain.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { submit(); } });
         tvSwap.setOnClickListener(new View.OnClickListener() {
@@ -96,10 +96,10 @@ public class LoginActivity extends Activity {
             }
         });
         // 长按标题或副标题 → 管理员入口
-        View.OnLongClickListener je = new View.OnLongClickListener() {
+        View.OnLongClickListener openAdmin = new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) { Api.askAdmin(LoginActivity.this, null); return true; }
         };
-        tvTitle.setOnLongClickListener(je); tvSub.setOnLongClickListener(je);
+        tvTitle.setOnLongClickListener(openAdmin); tvSub.setOnLongClickListener(openAdmin);
         AdBar.attach(this);
         // 本机没记住账号 → 默认"注册"界面；已记住 → 默认"登录"界面
         setMode(!hasSavedAccount);
@@ -197,12 +197,11 @@ public class LoginActivity extends Activity {
                 }
                 final String token = r.getString("token");
                 final String code = r.optString("invite_code", "");
-                final String phone2 = phone, pwd2 = pwd;
                 ui.post(new Runnable() { @Override public void run() {
                     // 记住 token、手机号、密码、邀请码(invite)、已有账号标记
                     getSharedPreferences("supplier_app", MODE_PRIVATE).edit()
                         .putString("token", token)
-                        .putString("phone", phone2).putString("pwd", pwd2)
+                        .putString("phone", phone).putString("pwd", pwd)
                         .putString("invite", code)
                         .putBoolean("has_account", true)
                         .apply();

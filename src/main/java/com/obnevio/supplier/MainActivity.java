@@ -1272,7 +1272,6 @@ public class MainActivity extends Activity {
 
         // 选半径内 + 关键词(工种/主营/名称/地址/电话) 命中的
         List<Supplier> hit = new ArrayList<Supplier>();
-        int unpos = 0;
         int matchAll = 0;      // 关键词命中总数（不限半径）
         double minOutM = -1;   // 关键词命中但半径外的最近一家
         // Rows without coordinates, and all rows while there is no fix, are added whenever the
@@ -1336,10 +1335,6 @@ public class MainActivity extends Activity {
             }
         }
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
-
-        for (int i = 0; i < all.size(); i++)
-            if (!all.get(i).hasCoord)
-                unpos++;
 
         // First line of the summary shows the current fix; second shows either keyword matches
         // against hits in range or hits in range against the total.
@@ -1490,10 +1485,8 @@ public class MainActivity extends Activity {
 
     private void showDetail(Supplier s) {
         // CSV rows have `companyId` 0, so their CSV number is sent as the id.
-        int cid = s.companyId > 0 ? s.companyId : s.no; // 有 company_id 就用它，否则用序号
+        final int companyId = s.companyId > 0 ? s.companyId : s.no; // 有 company_id 就用它，否则用序号
         Toast.makeText(this, "读取资料…", Toast.LENGTH_SHORT).show();
-        final Supplier S = s;
-        final int companyId = cid;
         pool.execute(new Runnable() { public void run() {
             JSONObject c = null; JSONArray machines = null;
             try {
@@ -1506,7 +1499,7 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception e) {}
             final JSONObject fc = c; final JSONArray fm = machines;
-            ui.post(new Runnable() { public void run() { detailDialog(S, fc, fm); } });
+            ui.post(new Runnable() { public void run() { detailDialog(s, fc, fm); } });
         }});
     }
 
@@ -1666,9 +1659,8 @@ public class MainActivity extends Activity {
         if (s.qr != null && s.qr.trim().length() > 0) { showWechat(s.name, "", s.qr); return; } // 搜索条目自带二维码：直接弹框，无需再拉服务器
         if (s.wechat != null && s.wechat.trim().length() > 0) { showWechat(s.name, s.wechat, ""); return; } // 只有微信号：复制到剪贴板，让用户去微信粘贴搜索
         // Same id fallback as `showDetail`: `companyId` when positive, otherwise `no`.
-        final int cid = s.companyId > 0 ? s.companyId : s.no;
+        final int companyId = s.companyId > 0 ? s.companyId : s.no;
         Toast.makeText(this, "读取微信…", Toast.LENGTH_SHORT).show();
-        final Supplier S = s; final int companyId = cid;
         pool.execute(new Runnable() { public void run() {
             String qr = "", wx = "";
             try { JSONObject jo = new JSONObject(Api.get("/api/company?id="+companyId));
@@ -1677,7 +1669,7 @@ public class MainActivity extends Activity {
             final String fw = wx, fq = qr;
             // A failed lookup passes two empty strings, so `showWechat` shows its no-contact
             // toast.
-            ui.post(new Runnable() { public void run() { showWechat(S.name, fw, fq); } });
+            ui.post(new Runnable() { public void run() { showWechat(s.name, fw, fq); } });
         }});
     }
 

@@ -838,22 +838,22 @@ public class ProfileActivity extends Activity {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},REQ_LOC);
             return;
         }
-        LocationManager flm=(LocationManager)getSystemService(LOCATION_SERVICE);
-        if (flm==null){ msg("定位服务不可用"); return; }
+        LocationManager lm=(LocationManager)getSystemService(LOCATION_SERVICE);
+        if (lm==null){ msg("定位服务不可用"); return; }
         Location best=null;
         try{
-            List<String> ps=flm.getProviders(true);
+            List<String> ps=lm.getProviders(true);
             // Picks the most recent fix by timestamp across all enabled providers.
-            for (String p:ps){ Location l=flm.getLastKnownLocation(p); if(l!=null && (best==null || l.getTime()>best.getTime())) best=l; }
+            for (String p:ps){ Location l=lm.getLastKnownLocation(p); if(l!=null && (best==null || l.getTime()>best.getTime())) best=l; }
         }catch(SecurityException ignored){}
         if (best!=null) applyLoc(best);
-        if (locListener!=null) try{flm.removeUpdates(locListener);}catch(Exception e){}
+        if (locListener!=null) try{lm.removeUpdates(locListener);}catch(Exception e){}
         LocationListener ll=locListener=new LocationListener(){
             @Override public void onLocationChanged(Location loc){
                 applyLoc(loc);
                 // One listener serves both providers, so removing it after the first update stops
                 // both.
-                try{flm.removeUpdates(this);}catch(Exception e){}
+                try{lm.removeUpdates(this);}catch(Exception e){}
                 // The flag is cleared before confirming, so a later fix cannot open a second
                 // confirmation.
                 if (autoSaveLoc){ autoSaveLoc=false; confirmLocAndSave(); }
@@ -863,8 +863,8 @@ public class ProfileActivity extends Activity {
             @Override public void onProviderDisabled(String p){}
         };
         try{
-            if (flm.isProviderEnabled(LocationManager.GPS_PROVIDER)) flm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,ll);
-            if (flm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) flm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,ll);
+            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,ll);
+            if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,ll);
         }catch(SecurityException ignored){}
     }
     private void applyLoc(Location l){
@@ -919,8 +919,7 @@ public class ProfileActivity extends Activity {
             String note = "";
             if (detected.length()==0) note="没识别出地名，保留你原来填的地址；也可以在这里自己改。";
             else if (old.length()>0 && !old.equals(detected)) note="原来填的是："+old+"（点「就是这个位置」会换成上面这个）";
-            final String finalNote = note;
-            Geo.askConfirm(ProfileActivity.this, la, lg, locAcc, pick, finalNote,
+            Geo.askConfirm(ProfileActivity.this, la, lg, locAcc, pick, note,
                 new Runnable(){ public void run(){ locate(true); }},
                 new Geo.Ok(){ public void onOk(String addrText){
                     if (addrText!=null && addrText.length()>0) etAddr.setText(addrText);
@@ -953,14 +952,14 @@ public class ProfileActivity extends Activity {
                 if(!r.optBoolean("ok")) throw new Exception(r.optString("msg","保存失败"));
                 // The count falls back to the local value when absent; loc_blocked means the
                 // server refused the coordinates.
-                final int cnt=r.optInt("loc_edit_count",locEdits); final boolean lk=r.optBoolean("loc_blocked"); final String lm=r.optString("loc_msg","");
+                final int cnt=r.optInt("loc_edit_count",locEdits); final boolean blocked=r.optBoolean("loc_blocked"); final String locMsg=r.optString("loc_msg","");
                 ui.post(new Runnable(){public void run(){
                     pr.set(100,"已刷新定位"); pr.done();
                     // On refusal, the lock is set from the server's answer and locDirty stays
                     // true, so the point still reads as unsaved.
-                    if(lk){ // 服务端拒收定位：锁定并提示联系客服
+                    if(blocked){ // 服务端拒收定位：锁定并提示联系客服
                         locEdits=cnt; locLocked=true; applyLockState();
-                        new AlertDialog.Builder(ProfileActivity.this).setTitle("定位未保存").setMessage(lm+"\n\n请打客服电话 13000000000 由后台更正。")
+                        new AlertDialog.Builder(ProfileActivity.this).setTitle("定位未保存").setMessage(locMsg+"\n\n请打客服电话 13000000000 由后台更正。")
                             .setPositiveButton("知道了",null).show();
                         return;
                     }
@@ -1085,8 +1084,8 @@ public class ProfileActivity extends Activity {
         String one = s.replace("\n"," ");
         try {
             Matcher ma;
-            // The second capture is passed first; like the other non-8 patterns it uses conversion
-            // kind 1.
+            // The second capture is passed first; like the other patterns but Baidu's it uses
+            // conversion kind 1.
             if ((ma=Pattern.compile(P_AMAP).matcher(one)).find()) return conv(new double[]{Double.parseDouble(ma.group(2)),Double.parseDouble(ma.group(1))},1,one);
             if ((ma=Pattern.compile(P_TENCENT).matcher(one)).find()) return conv(new double[]{Double.parseDouble(ma.group(2)),Double.parseDouble(ma.group(1))},1,one);
             if ((ma=Pattern.compile(P_BAIDU).matcher(one)).find()) return conv(new double[]{Double.parseDouble(ma.group(1)),Double.parseDouble(ma.group(2))},2,one);
@@ -1127,18 +1126,17 @@ public class ProfileActivity extends Activity {
         // Location is copied now so a fix arriving during the upload cannot change what is sent.
         final double fLa=lat, fLg=lng;
         final List<MachineDraft> drafts=collectMachineDrafts();
-        final JSONArray ms=new JSONArray(); int newMchus=0;
+        final JSONArray ms=new JSONArray(); int newMachinePhotos=0;
         // Counts rows with a pending photo so the progress total includes their uploads.
-        try{ for(MachineDraft d:drafts){ ms.put(d.json); if(d.state!=null && d.state.pendingPhoto!=null) newMchus++; } }catch(Exception e){}
+        try{ for(MachineDraft d:drafts){ ms.put(d.json); if(d.state!=null && d.state.pendingPhoto!=null) newMachinePhotos++; } }catch(Exception e){}
 
-        final List<byte[]> qrBytes=pendingQr==null?null:new ArrayList<byte[]>(); if(qrBytes!=null) qrBytes.add(pendingQr);
+        final byte[] qrBytes=pendingQr;
         // Copies of the pending lists, so later edits on the main thread do not affect the running
         // upload.
         final List<byte[]> pp=new ArrayList<>(pendingPhotos), pt=new ArrayList<>(pendingThumbs);
-        final int plans=pp.size();
         // For 2 factory photos and no machine photos, total is 5. The steps then show 18, 54 and
         // 72 percent by integer division, and finally a fixed 95.
-        final int total=1+plans+newMchus+2;   // 二维码+工厂图+设备图+公司资料+设备提交
+        final int total=1+pp.size()+newMachinePhotos+2;   // 二维码+工厂图+设备图+公司资料+设备提交
 
         final Prog pr=new Prog(this); pr.show("保存资料","正在上传…",false);
         pr.set(0,"0/"+total+" 正在上传联系人二维码…");
@@ -1146,7 +1144,7 @@ public class ProfileActivity extends Activity {
             try{
                 // Starts from the current QR URL, so an unchanged QR is sent as it was.
                 String qrUrl=ProfileActivity.this.qrUrl;
-                if (qrBytes!=null){ final String[] ur=upload(t, qrBytes.get(0), "qr"); qrUrl=ur[0]; }
+                if (qrBytes!=null){ final String[] ur=upload(t, qrBytes, "qr"); qrUrl=ur[0]; }
                 // The QR step counts as done even when nothing was uploaded, keeping the step
                 // count equal to total.
                 int done=1;
@@ -1193,7 +1191,7 @@ public class ProfileActivity extends Activity {
                 JSONObject comResp=new JSONObject(Api.post("/api/profile", body.toString()));
                 if(!comResp.optBoolean("ok")) throw new Exception(comResp.optString("msg","保存失败"));
                 // 定位校验结果：服务端可能拒收定位并给出提示
-                final boolean lbk=comResp.optBoolean("loc_blocked"); final String lmsg=comResp.optString("loc_msg","");
+                final boolean blocked=comResp.optBoolean("loc_blocked"); final String locMsg=comResp.optString("loc_msg","");
                 // While LOC_LIMIT_ENABLED is false this sets locLocked to false whatever the
                 // server sends.
                 locEdits=comResp.optInt("loc_edit_count",locEdits); locLocked=comResp.optBoolean("loc_locked",false) && LOC_LIMIT_ENABLED;
@@ -1217,10 +1215,10 @@ public class ProfileActivity extends Activity {
                     // reads as pending.
                     locDirty=false; applyLockState(); updateLocText();   // 定位已随保存生效
                     String tip="已保存，已上线" + (rmsg.length()>0?("（"+rmsg+"）"):"")
-                        + (lmsg.length()>0?("；"+lmsg):"");
+                        + (locMsg.length()>0?("；"+locMsg):"");
                     Toast.makeText(ProfileActivity.this,tip,Toast.LENGTH_LONG).show();
-                    if (lbk){   // 定位被拒收：提示联系客服
-                        new AlertDialog.Builder(ProfileActivity.this).setTitle("定位未保存").setMessage(lmsg+"\n\n请打客服电话 13000000000 由后台更正。")
+                    if (blocked){   // 定位被拒收：提示联系客服
+                        new AlertDialog.Builder(ProfileActivity.this).setTitle("定位未保存").setMessage(locMsg+"\n\n请打客服电话 13000000000 由后台更正。")
                             .setPositiveButton("知道了",null).show();
                     }
                     // The picked images are uploaded now, so they no longer wait.

@@ -211,13 +211,12 @@ public class Updater {
                 if (is != null) { try { is.close(); } catch (Exception ignore) {} }
                 // 失败要清掉半个 apk,避免下一次校验 size 误判"已经下好"。
                 out.delete();
-                final Exception cause = e;
                 UI.post(new Runnable() { public void run() {
                     dlg.dismiss();
                     if (cancelled.get()) return;   // the user stopped it: no failure to report
                     new AlertDialog.Builder(a)
                         .setTitle("下载失败")
-                        .setMessage(cause.getMessage() + "\n\n请检查网络后再试；也可以到下载页手动安装。")
+                        .setMessage(e.getMessage() + "\n\n请检查网络后再试；也可以到下载页手动安装。")
                         .setPositiveButton("知道了", null)
                         .show();
                 }});
