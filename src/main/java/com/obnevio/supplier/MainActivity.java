@@ -1338,18 +1338,18 @@ public class MainActivity extends Activity {
 
         // First line of the summary shows the current fix; second shows either keyword matches
         // against hits in range or hits in range against the total.
-        StringBuilder ss = new StringBuilder();
+        StringBuilder summary = new StringBuilder();
         if (Double.isNaN(myLat))
-            ss.append("当前坐标：未定位");
+            summary.append("当前坐标：未定位");
         else
-            ss.append(String.format(Locale.CHINA, "当前坐标：%.5f, %.5f", myLat, myLng));
-        ss.append("\n");
+            summary.append(String.format(Locale.CHINA, "当前坐标：%.5f, %.5f", myLat, myLng));
+        summary.append("\n");
         if (kws.length > 0) {
-            ss.append("「").append(kwRaw).append("」匹配 ").append(matchAll).append(" 家，范围内 ").append(nh).append(" 家");
+            summary.append("「").append(kwRaw).append("」匹配 ").append(matchAll).append(" 家，范围内 ").append(nh).append(" 家");
         } else {
-            ss.append("范围内 ").append(nh).append(" 家").append(" / 共 ").append(all.size()).append(" 家");
+            summary.append("范围内 ").append(nh).append(" 家").append(" / 共 ").append(all.size()).append(" 家");
         }
-        tvSummary.setText(ss.toString());
+        tvSummary.setText(summary.toString());
 
         // 状态行：定位精度 + 卫星概况
         String satS = Sat.summary();
@@ -1404,16 +1404,16 @@ public class MainActivity extends Activity {
             ((TextView) cv.findViewById(R.id.tvName)).setText(isMe ? s.name + "（我）" : s.name);
 
             // 子标题：昵称 · 接单标签 · 所在地 ；都缺则用坐标状态兜底
-            StringBuilder eb = new StringBuilder();
-            if (s.nickname.length() > 0) eb.append(s.nickname);
+            StringBuilder sub = new StringBuilder();
+            if (s.nickname.length() > 0) sub.append(s.nickname);
             // `craft` wins; `craftM` is used only when `craft` is empty.
             String tag = s.craft.length() > 0 ? s.craft : s.craftM;
-            if (tag.length() > 0) { if (eb.length() > 0) eb.append(" · "); eb.append(tag); }
-            if (s.addr.length() > 0) { if (eb.length() > 0) eb.append(" · "); eb.append(s.addr); }
+            if (tag.length() > 0) { if (sub.length() > 0) sub.append(" · "); sub.append(tag); }
+            if (s.addr.length() > 0) { if (sub.length() > 0) sub.append(" · "); sub.append(s.addr); }
             // With no nickname, tag or address, the subtitle falls back to whether coordinates
             // exist.
-            if (eb.length() == 0) eb.append(s.hasCoord ? "已录入坐标" : "待录入坐标");
-            ((TextView) cv.findViewById(R.id.tvSub)).setText(eb.toString());
+            if (sub.length() == 0) sub.append(s.hasCoord ? "已录入坐标" : "待录入坐标");
+            ((TextView) cv.findViewById(R.id.tvSub)).setText(sub.toString());
 
             ((TextView) cv.findViewById(R.id.tvDist)).setText(s.hasCoord ? fmtDist(s.distM) : "--");
             TextView tv = cv.findViewById(R.id.tvTag);
